@@ -37,7 +37,7 @@ public class MyNumbers extends CordovaPlugin
         Intent intent = new Intent( "android.intent.action.RUN" );
         intent.setComponent( new ComponentName (Intent,  Action ) );
         CordovaActivity activity = (CordovaActivity)cordova.getActivity();
-        activity.startActivityForResult( intent, -1 );
+        activity.startActivityForResult( intent, 0 );
     }
 
     private boolean IsInstalled( String uri )
