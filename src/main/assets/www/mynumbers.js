@@ -28,10 +28,11 @@
                 if (success) success();
                 return;
             }
-            exec("addEventListener", [name], function () {
-                listeners[name] = (listeners[name] || []).concat(listener);
-                if (success) success();
-            }, error);
+            listeners[name] = [listener];
+            exec("addEventListener", [name], success, function (message) {
+                delete listeners[name];
+                if (error) error(message);
+            });
         },
         removeEventListener: function (name, success, error) {
             exec("removeEventListener", [name], function () {

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 public class MyNumbersTest
 {
     private static final String ADDON = "com.cysaza.swisslotto.addon.mynumbers";
+    private static final String OPTIONS = "[{\"intent\":\"" + ADDON + "\",\"rpc\":\"" + ADDON + ".Rpc\"}]";
 
     private Application app;
     private ActivityController<MainActivity> controller;
@@ -68,10 +69,15 @@ public class MyNumbersTest
         return shadowOf(page).getLastEvaluatedJavascript();
     }
 
+    /** The JSON object that a statement hands to the page. */
+    private static JSONObject payload(String js) throws Exception
+    {
+        return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
+    }
+
     private JSONObject mobileInformations() throws Exception
     {
-        String js = exec("getMobileInformations", "[]");
-        return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
+        return payload(exec("getMobileInformations", "[]"));
     }
 
     @Test
@@ -128,7 +134,7 @@ public class MyNumbersTest
     @Test
     public void runActionStartsTheAddon()
     {
-        String js = exec("runAction", "[{\"intent\":\"" + ADDON + "\",\"rpc\":\"" + ADDON + ".Rpc\"}]");
+        String js = exec("runAction", OPTIONS);
 
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals("android.intent.action.RUN", started.getAction());
@@ -141,7 +147,7 @@ public class MyNumbersTest
     {
         for (String action : new String[] { "runActionForResult", "getResults" })
         {
-            exec(action, "[{\"intent\":\"" + ADDON + "\",\"rpc\":\"" + ADDON + ".Rpc\"}]");
+            exec(action, OPTIONS);
             ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
             assertEquals(new ComponentName(ADDON, ADDON + ".Rpc"), started.intent.getComponent());
             assertTrue(started.requestCode >= 0);
@@ -179,9 +185,8 @@ public class MyNumbersTest
         String js = broadcast("euromillion", new String[] { "1", "5;17;23;38;44", "", "2;9" },
                 new String[] { "2", "4;8;15;16;23", "", "3" });
 
-        JSONObject data = new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
         assertEquals("{\"numbers\":[{\"id\":1,\"numbers\":[5,17,23,38,44],\"star\":[2,9]},"
-                + "{\"id\":2,\"numbers\":[4,8,15,16,23],\"star\":3}]}", data.getString("result"));
+                + "{\"id\":2,\"numbers\":[4,8,15,16,23],\"star\":3}]}", payload(js).getString("result"));
     }
 
     @Test
