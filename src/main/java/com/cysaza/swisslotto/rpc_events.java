@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class rpc_events extends BroadcastReceiver
     public static final String EVENT_SUPERSTAR = ".superstar";
     public static final String RFSUPERSTAR = "rfsuperstar";
 
-    private static ArrayList<rpc_receiver> BroadcastReceiver = new ArrayList<rpc_receiver>();
+    private static CopyOnWriteArrayList<rpc_receiver> BroadcastReceiver = new CopyOnWriteArrayList<rpc_receiver>();
     public rpc_events()
     {
         super();
