@@ -24,28 +24,28 @@ import org.json.JSONObject;
 public class MyNumbers extends CordovaPlugin
 {
     public static final String EVENTNAME_ERROR = "Event name null or empty.";
-    private void _runAction( final String Intent, final String Action)
+    private void _runAction( final String packageName, final String className)
     {
         Intent intent = new Intent( "android.intent.action.RUN" );
-        intent.setComponent( new ComponentName (Intent,  Action ) );
+        intent.setComponent( new ComponentName (packageName,  className ) );
         CordovaActivity activity = (CordovaActivity)cordova.getActivity();
         activity.startActivity( intent );
     }
 
-    private void _runActionForResult( final String Intent, final String Action)
+    private void _runActionForResult( final String packageName, final String className)
     {
         Intent intent = new Intent( "android.intent.action.RUN" );
-        intent.setComponent( new ComponentName (Intent,  Action ) );
+        intent.setComponent( new ComponentName (packageName,  className ) );
         CordovaActivity activity = (CordovaActivity)cordova.getActivity();
         activity.startActivityForResult( intent, 0 );
     }
 
-    private boolean IsInstalled( String uri )
+    private boolean IsInstalled( String packageName )
     {
         PackageManager pm = ((CordovaActivity)cordova.getActivity()).getPackageManager();
         boolean app_installed = false;
         try {
-            PackageInfo info = pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch ( PackageManager.NameNotFoundException e )
