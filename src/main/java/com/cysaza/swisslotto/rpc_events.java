@@ -32,7 +32,7 @@ public class rpc_events extends BroadcastReceiver
     public static final String EVENT_SUPERSTAR = ".superstar";
     public static final String RFSUPERSTAR = "rfsuperstar";
 
-    private static CopyOnWriteArrayList<rpc_receiver> BroadcastReceiver = new CopyOnWriteArrayList<rpc_receiver>();
+    private static CopyOnWriteArrayList<rpc_receiver> receivers = new CopyOnWriteArrayList<rpc_receiver>();
     public rpc_events()
     {
         super();
@@ -40,16 +40,16 @@ public class rpc_events extends BroadcastReceiver
 
     public static void AddBroadcastReceiver(rpc_receiver sReceiver)
     {
-        if( rpc_events.BroadcastReceiver.indexOf( sReceiver ) == -1 )
+        if( rpc_events.receivers.indexOf( sReceiver ) == -1 )
         {
-            rpc_events.BroadcastReceiver.add(sReceiver);
+            rpc_events.receivers.add(sReceiver);
         }
     }
 
     public static void RemoveBroadcastReceiver(String  eventName)
     {
         rpc_receiver sReceiver = null;
-        for ( rpc_receiver r : rpc_events.BroadcastReceiver )
+        for ( rpc_receiver r : rpc_events.receivers )
         {
             if( r.GetEventName().toLowerCase().equals(eventName.toLowerCase()) )
             {
@@ -58,9 +58,9 @@ public class rpc_events extends BroadcastReceiver
             }
         }
 
-        if ( sReceiver != null && rpc_events.BroadcastReceiver.indexOf( sReceiver ) > -1 )
+        if ( sReceiver != null && rpc_events.receivers.indexOf( sReceiver ) > -1 )
         {
-            rpc_events.BroadcastReceiver.remove( sReceiver );
+            rpc_events.receivers.remove( sReceiver );
         }
     }
 
@@ -173,7 +173,7 @@ public class rpc_events extends BroadcastReceiver
                 r.put( "type", NSEVENTS + EVENT_SUPERSTAR );
             }
 
-            for ( rpc_receiver rpc : rpc_events.BroadcastReceiver ) {
+            for ( rpc_receiver rpc : rpc_events.receivers ) {
                 rpc.onReceive(context, intent, r);
             }
 
@@ -188,6 +188,6 @@ public class rpc_events extends BroadcastReceiver
 
     public static void Dispose()
     {
-        rpc_events.BroadcastReceiver.clear();
+        rpc_events.receivers.clear();
     }
 }
