@@ -28,24 +28,22 @@ public class MyNumbers extends CordovaPlugin
     {
         Intent intent = new Intent( "android.intent.action.RUN" );
         intent.setComponent( new ComponentName (packageName,  className ) );
-        CordovaActivity activity = (CordovaActivity)cordova.getActivity();
-        activity.startActivity( intent );
+        cordova.getActivity().startActivity( intent );
     }
 
     private void _runActionForResult( final String packageName, final String className)
     {
         Intent intent = new Intent( "android.intent.action.RUN" );
         intent.setComponent( new ComponentName (packageName,  className ) );
-        CordovaActivity activity = (CordovaActivity)cordova.getActivity();
-        activity.startActivityForResult( intent, 0 );
+        cordova.getActivity().startActivityForResult( intent, 0 );
     }
 
     private boolean IsInstalled( String packageName )
     {
-        PackageManager pm = ((CordovaActivity)cordova.getActivity()).getPackageManager();
+        PackageManager pm = cordova.getActivity().getPackageManager();
         boolean app_installed = false;
         try {
-            PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch ( PackageManager.NameNotFoundException e )
