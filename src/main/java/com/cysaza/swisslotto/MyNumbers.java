@@ -53,7 +53,7 @@ public class MyNumbers extends CordovaPlugin
         return app_installed;
     }
 
-    @TargetApi( 11 )
+    @TargetApi( Build.VERSION_CODES.HONEYCOMB )
     private String GetOsCode()
     {
         try
@@ -66,7 +66,7 @@ public class MyNumbers extends CordovaPlugin
         }
     }
 
-    @TargetApi( 11 )
+    @TargetApi( Build.VERSION_CODES.HONEYCOMB )
     @NonNull
     private String GetOsSDK()
     {
@@ -79,7 +79,7 @@ public class MyNumbers extends CordovaPlugin
         }
     }
 
-    @TargetApi( 5 )
+    @TargetApi( Build.VERSION_CODES.ECLAIR )
     private String GetOwnerEmail( Context context )
     {
         try
@@ -95,7 +95,7 @@ public class MyNumbers extends CordovaPlugin
     }
 
     @Nullable
-    @TargetApi( 5 )
+    @TargetApi( Build.VERSION_CODES.ECLAIR )
     private Account GetAccount( AccountManager accountManager, String AccountType )
     {
         try
@@ -115,7 +115,7 @@ public class MyNumbers extends CordovaPlugin
     }
 
     @Nullable
-    @TargetApi( 5 )
+    @TargetApi( Build.VERSION_CODES.ECLAIR )
     private Account GetWhatsAppAccount( Context context )
     {
         AccountManager accountManager = AccountManager.get( context );
@@ -123,7 +123,7 @@ public class MyNumbers extends CordovaPlugin
     }
 
     @Nullable
-    @TargetApi( 5 )
+    @TargetApi( Build.VERSION_CODES.ECLAIR )
     private String GetWhatsAppNumber( Context context )
     {
         Account account = this.GetWhatsAppAccount( context );
@@ -373,7 +373,7 @@ public class MyNumbers extends CordovaPlugin
         super.onDestroy();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void sendJavascript(final String javascript)
     {
         webView.getView().post(new Runnable()
@@ -381,7 +381,7 @@ public class MyNumbers extends CordovaPlugin
             @Override
             public void run()
             {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.sendJavascript(javascript);
                 }
                 else
