@@ -193,7 +193,6 @@ public class MyNumbers extends CordovaPlugin
         }
     }
 
-    @Nullable
     public int GetVersionCode( CordovaActivity activity )
     {
         try {
